@@ -1,0 +1,7 @@
+/**
+ * A package-level annotation applies to every type in this package.
+ */
+@Documentation
+package nl.garrivan.hibernate.audit;
+
+import nl.garrivan.core.Documentation;
