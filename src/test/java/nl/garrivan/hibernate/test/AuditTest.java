@@ -7,8 +7,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.garrivan.hibernate.DataSession;
-import nl.garrivan.hibernate.HibernateManager;
-import nl.garrivan.hibernate.SessionContext;
 import nl.garrivan.hibernate.audit.AbstractAuditLog;
 import nl.garrivan.hibernate.test.entity.Person;
 import nl.garrivan.hibernate.test.entity.Team;
@@ -17,14 +15,12 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class AuditTest {
+class AuditTest extends StartedDbTest {
 	private final List<String> logged = new ArrayList<>();
 	private final List<Class<?>> refused = new ArrayList<>();
-	private HibernateManager manager;
-	private SessionContext ctx;
 
 	@BeforeEach
-	void start() {
+	void setLogger() {
 		AbstractAuditLog.setLogger(new AbstractAuditLog() {
 			@Override
 			protected boolean isAuditable(EOperation op, Class<?> helpClazz) {
@@ -36,14 +32,11 @@ class AuditTest {
 				logged.add(op + " " + msg);
 			}
 		});
-		manager = TestDb.manager();
-		ctx = manager.start();
 	}
 
 	@AfterEach
-	void stop() {
+	void release() {
 		AbstractAuditLog.setLogger(null);
-		manager.stop();
 	}
 
 	@Test

@@ -50,7 +50,6 @@ class DaoTest {
 				assertEquals(List.of("Ann", "Bob", "Cid"), names(dao.all()));
 				assertEquals(List.of("Ann", "Bob"), names(dao.firstTwo()));
 				assertEquals(List.of("Bob"), names(dao.olderThan(25, 1)));
-				assertEquals("Bob", dao.byName(List.of("Bob")).getName());
 				assertNull(dao.byName(List.of("Nobody")));
 				assertEquals("Cid", dao.single("Cid").getName());
 				assertThrows(NoResultException.class, () -> dao.single("Nobody"));
@@ -65,6 +64,8 @@ class DaoTest {
 				assertEquals(40L, abstractDao.maxAge("%"));
 				assertEquals(42L, abstractDao.maxAgePlus("%", 2));
 			});
+			DataSession.runInDedicatedSession(ctx, tx -> assertTrue(tx.getHibernateSession()
+					.isReadOnly(DaoProxy.newInstance(PersonDao.class, tx).byName(List.of("Bob")))));
 		} finally {
 			manager.stop();
 		}

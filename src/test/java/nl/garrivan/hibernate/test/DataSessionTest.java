@@ -14,7 +14,6 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
 import nl.garrivan.hibernate.DataSession;
-import nl.garrivan.hibernate.HibernateManager;
 import nl.garrivan.hibernate.IDataTx;
 import nl.garrivan.hibernate.SessionContext;
 import nl.garrivan.hibernate.perf.impl.LongSessionLog;
@@ -23,22 +22,12 @@ import nl.garrivan.hibernate.util.HibernateUtil;
 
 import org.hibernate.Session;
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class DataSessionTest {
-	private HibernateManager manager;
-	private SessionContext ctx;
-
-	@BeforeEach
-	void start() {
-		manager = TestDb.manager();
-		ctx = manager.start();
-	}
+class DataSessionTest extends StartedDbTest {
 
 	@AfterEach
-	void stop() {
-		manager.stop();
+	void release() {
 		TestDb.release(DataSession.class);
 		TestDb.release(LongSessionLog.class);
 	}

@@ -13,8 +13,6 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.read.ListAppender;
 
 import nl.garrivan.hibernate.DataSession;
-import nl.garrivan.hibernate.HibernateManager;
-import nl.garrivan.hibernate.SessionContext;
 import nl.garrivan.hibernate.perf.DbTiming;
 import nl.garrivan.hibernate.perf.TimingQueryWrap;
 import nl.garrivan.hibernate.perf.TimingSessionWrap;
@@ -24,10 +22,9 @@ import nl.garrivan.hibernate.test.entity.Person;
 import nl.garrivan.hibernate.test.entity.Team;
 
 import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class DbTimingTest {
+class DbTimingTest extends StartedDbTest {
 	private final List<String> ended = new ArrayList<>();
 	private final DbTiming.IBeginEndListener listener = new DbTiming.IBeginEndListener() {
 		@Override
@@ -39,22 +36,13 @@ class DbTimingTest {
 			ended.add(queryString + (success ? "" : " failed"));
 		}
 	};
-	private HibernateManager manager;
-	private SessionContext ctx;
-
-	@BeforeEach
-	void start() {
-		manager = TestDb.manager();
-		ctx = manager.start();
-	}
 
 	@AfterEach
-	void stop() {
+	void release() {
 		DbTiming.removeListener(listener);
 		QueryPerfSummary.stopCollectingSummary();
 		TestDb.release(DbTiming.class);
 		TestDb.release(SlowQueryLog.class);
-		manager.stop();
 	}
 
 	@Test

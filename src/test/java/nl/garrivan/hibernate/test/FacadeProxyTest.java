@@ -8,17 +8,13 @@ import java.io.IOException;
 
 import nl.garrivan.hibernate.FacadeProxy;
 import nl.garrivan.hibernate.FacadeProxy.FacadeProxyException;
-import nl.garrivan.hibernate.HibernateManager;
 import nl.garrivan.hibernate.IDataTx;
-import nl.garrivan.hibernate.SessionContext;
 import nl.garrivan.hibernate.test.entity.Person;
 import nl.garrivan.hibernate.util.HibernateUtil;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class FacadeProxyTest {
+class FacadeProxyTest extends StartedDbTest {
 	public interface IPersonFacade {
 		void add(String name, IOException failure) throws IOException;
 
@@ -57,19 +53,6 @@ class FacadeProxyTest {
 		}
 	}
 
-	private HibernateManager manager;
-	private SessionContext ctx;
-
-	@BeforeEach
-	void start() {
-		manager = TestDb.manager();
-		ctx = manager.start();
-	}
-
-	@AfterEach
-	void stop() {
-		manager.stop();
-	}
 
 	@Test
 	void eachCallRunsInItsOwnTransaction() throws IOException {
