@@ -5,6 +5,7 @@ import com.google.common.reflect.ClassPath;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Predicate;
@@ -20,7 +21,7 @@ public final class TypeFinder {
 	 * @param predicate
 	 *            decides which classes are returned
 	 * @param packageNames
-	 *            the packages to search, sub packages included
+	 *            the packages to search
 	 * @return the classes in the given packages that the predicate accepts
 	 */
 	public static Collection<Class<?>> findMatchingClasses(final Predicate<Class<?>> predicate,
@@ -31,9 +32,10 @@ public final class TypeFinder {
 		} catch (final IOException e) {
 			throw new UncheckedIOException("Cannot scan the class path", e);
 		}
+		final List<String> packages = Arrays.asList(packageNames);
 		final List<Class<?>> result = new ArrayList<>();
 		for (final ClassPath.ClassInfo info : classPath.getAllClasses()) {
-			if (inPackages(info.getPackageName(), packageNames)) {
+			if (packages.contains(info.getPackageName())) {
 				final Class<?> clazz = info.load();
 				if (predicate.test(clazz)) {
 					result.add(clazz);
@@ -41,14 +43,5 @@ public final class TypeFinder {
 			}
 		}
 		return result;
-	}
-
-	private static boolean inPackages(final String packageName, final String... packageNames) {
-		for (final String name : packageNames) {
-			if (packageName.equals(name) || packageName.startsWith(name + ".")) {
-				return true;
-			}
-		}
-		return false;
 	}
 }
