@@ -238,7 +238,7 @@ public final class DataSession implements IDataSession {
             return result;
         } finally {
             // Decremented before commit, so the counter stays balanced even if commit throws.
-            if (recursionCounter.decrement() == 0) {
+            if (recursionCounter.decrement(nestingExpected) == 0) {
                 RECURSION_COUNTER.remove();
             }
             if (succes) {
@@ -266,9 +266,9 @@ public final class DataSession implements IDataSession {
             validateAndIncrementLevel();
         }
 
-        int decrement() {
-            // Lowered whenever it is positive, whichever kind of level is ending.
-            if (threshold > 0) {
+        int decrement(final boolean nestingExpected) {
+            // Lowered only when a nested level ends, as only those raised it.
+            if (nestingExpected && threshold > 0) {
                 threshold--;
             }
             return --level;

@@ -1,5 +1,7 @@
 package nl.garrivan.hibernate;
 
+import com.google.common.reflect.TypeToken;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
@@ -95,9 +97,10 @@ public final class FacadeProxy {
   private static <I, T extends I> I create(IFacadeBuilder<T> facadeBuilder, Class<T> serviceClass,
       Class<I> serviceInterface, SessionContext sessionContext) {
     InvocationHandlerImplementation<T> handler = new InvocationHandlerImplementation<>(facadeBuilder, sessionContext, serviceClass.getSimpleName());
-    // The proxy implements every interface of the implementation class. The cast below throws
-    // ClassCastException if serviceInterface is not among them.
-    Object result = Proxy.newProxyInstance(serviceClass.getClassLoader(), serviceClass.getInterfaces(), handler);
+    // The proxy implements every interface of the implementation class, inherited ones included.
+    // The cast below throws ClassCastException if serviceInterface is not among them.
+    Object result = Proxy.newProxyInstance(serviceClass.getClassLoader(),
+        TypeToken.of(serviceClass).getTypes().interfaces().rawTypes().toArray(new Class<?>[0]), handler);
     return serviceInterface.cast(result);
   }
 
@@ -151,12 +154,18 @@ public final class FacadeProxy {
       // Only %s is filled in now. The three {} stay for SLF4J. For example, "Foo.bar()" gives "{}
       // {} on facade method call Foo.bar(): '{}', rethrowing."
       final String logMsg = String.format("{} {} on facade method call %s: '{}', rethrowing.", methodName);
-      // Log lines written during the call carry the facade method name under this key.
+      // Log lines written during the call carry the facade method name under this key. A nested
+      // facade call restores the outer method name when it ends.
+      final String outerMethodName = MDC.get(MDC_KEY);
       MDC.put(MDC_KEY, methodName);
       try {
         return invokeInMdc(method, args, logMsg);
       } finally {
-        MDC.remove(MDC_KEY);
+        if (outerMethodName == null) {
+          MDC.remove(MDC_KEY);
+        } else {
+          MDC.put(MDC_KEY, outerMethodName);
+        }
       }
     }
 

@@ -274,9 +274,14 @@ public final class HibernateManager {
 				NamedQueryCollector.addNamedQuery(nq);
 			}
 			final StandardServiceRegistry standardServiceRegistry = builder.build();
-			// Assigned only if the build succeeds. If it throws, sessionFactory stays null and
-			// start() may be retried.
-			sessionFactory = config.buildSessionFactory(standardServiceRegistry);
+			// Assigned only if the build succeeds. If it throws, sessionFactory stays null,
+			// the registry and its connection pool are destroyed, and start() may be retried.
+			try {
+				sessionFactory = config.buildSessionFactory(standardServiceRegistry);
+			} catch (final RuntimeException e) {
+				StandardServiceRegistryBuilder.destroy(standardServiceRegistry);
+				throw e;
+			}
 		} finally {
 			NamedQueryCollector.clear();
 		}
@@ -423,8 +428,8 @@ public final class HibernateManager {
 
 	private static void checkUniqueNames(final Map<String, NamedQueryDefinition> map,
 										 final Map<String, NamedQueryDefinition> mappedQueries) {
-		// Compared only against queries from earlier classes. Collisions within one class are
-		// resolved in getNamedQueries.
+		// Compared against queries from earlier classes, or, from getNamedQueries, against the
+		// earlier methods of the same class.
 		for (final Map.Entry<String, NamedQueryDefinition> entry : mappedQueries.entrySet()) {
 			final String key = entry.getKey();
 			if (map.containsKey(key)) {
@@ -443,8 +448,7 @@ public final class HibernateManager {
 			if (namedQuery != null) {
 				// With an empty name, method findAll in class UserDao gives "UserDao.findAll".
 				// Overloads with empty names, or equal explicit names in one class, collide and
-				// the later put silently wins. Declared-method order is unspecified, so the winner
-				// is not defined.
+				// are refused like a name defined in two classes.
 				final String queryName = namedQuery.name().isEmpty()
 						? clazz.getSimpleName() + "." + method.getName()
 						: namedQuery.name();
@@ -457,7 +461,9 @@ public final class HibernateManager {
 				// Gives "pkg.UserDao.findAll()", which is the location shown in duplicate-name
 				// errors.
 				builder.setComment(clazz.getName() + '.' + method.getName() + "()");
-				result.put(queryName, builder.createNamedQueryDefinition());
+				final NamedQueryDefinition definition = builder.createNamedQueryDefinition();
+				checkUniqueNames(result, Collections.singletonMap(queryName, definition));
+				result.put(queryName, definition);
 			}
 		}
 		return result;

@@ -5,11 +5,13 @@ import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableList;
 
 import java.lang.annotation.Annotation;
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.List;
 import java.util.regex.Pattern;
+import java.util.stream.IntStream;
 
 import javassist.Modifier;
 import javassist.util.proxy.MethodHandler;
@@ -161,6 +163,10 @@ class DaoProxyImpl implements MethodHandler {
 			Class<?> parameterType = method.getParameterTypes()[index];
 			if (Collection.class.isAssignableFrom(parameterType)) {
 				query.setParameterList(name, (Collection<?>) arg);
+			} else if (parameterType.isArray() && parameterType.getComponentType().isPrimitive()) {
+				// A primitive array such as int[] is no Object[], so its elements are boxed one by one.
+				query.setParameterList(name,
+						IntStream.range(0, Array.getLength(arg)).mapToObj(i -> Array.get(arg, i)).toArray());
 			} else if (parameterType.isArray()) {
 				query.setParameterList(name, (Object[]) arg);
 			} else {
@@ -264,7 +270,8 @@ class DaoProxyImpl implements MethodHandler {
 
 	private static Object returnZeroOrNull(Class<?> returnType) {
 		if (ZERO_TYPES.contains(returnType)) {
-			return 0;
+			// The zero of the return type itself, such as 0L for long, so unboxing does not fail.
+			return Defaults.defaultValue(returnType);
 		}
 
 		return null;
@@ -317,13 +324,15 @@ class DaoProxyImpl implements MethodHandler {
 		Integer maxResults = null;
 
 		// A digits-only value such as "25" is a literal limit. Anything else names a @Param
-		// argument, which must be a non-null Number. A digit string beyond int range throws
+		// argument, which must be a non-null Number. Validation passes null for a boxed Number
+		// parameter, so there its type is checked instead. A digit string beyond int range throws
 		// NumberFormatException.
 		if (!INT_PATTERN.matcher(limit).matches()) {
 			for (int index = 0; index < method.getParameterTypes().length; index++) {
 				if (getParameterName(method, index).equals(limit)) {
-					if (args[index] instanceof Number) {
-						maxResults = ((Number) args[index]).intValue();
+					if (args[index] instanceof Number
+							|| validateOnly && Number.class.isAssignableFrom(method.getParameterTypes()[index])) {
+						maxResults = args[index] == null ? 0 : ((Number) args[index]).intValue();
 						break;
 					} else {
 						throw new IllegalArgumentException("Unsupported limit type " + method.getParameterTypes()[index]

@@ -192,7 +192,7 @@ public final class TimingQueryWrap<R> implements Query<R> {
 
     @Override
     public <P> Query<R> setParameterList(QueryParameter<P> parameter, Collection<P> values) {
-        return innerQuery.setParameterList(parameter, values);
+        return wrap(innerQuery.setParameterList(parameter, values));
     }
 
     @Override
@@ -218,7 +218,7 @@ public final class TimingQueryWrap<R> implements Query<R> {
     }
 
     // Returns this wrapper instead of the inner query, so chained calls stay timed
-    private Query<R> wrap(Query<R> _inner) {
+    private Query<R> wrap(org.hibernate.Query<R> _inner) {
         // _inner is deliberately ignored: the delegated setter has already changed innerQuery, and
         // returning this keeps the caller holding the timed wrapper for the next call in the
         // chain.
@@ -369,144 +369,144 @@ public final class TimingQueryWrap<R> implements Query<R> {
 
     @Override
     public Query<R> setParameter(Parameter<Instant> param, Instant value, TemporalType temporalType) {
-        return innerQuery.setParameter(param, value, temporalType);
+        return wrap(innerQuery.setParameter(param, value, temporalType));
     }
 
     @Override
     public Query<R> setParameter(Parameter<LocalDateTime> param, LocalDateTime value, TemporalType temporalType) {
-        return innerQuery.setParameter(param, value, temporalType);
+        return wrap(innerQuery.setParameter(param, value, temporalType));
     }
 
     @Override
     public Query<R> setParameter(Parameter<ZonedDateTime> param, ZonedDateTime value, TemporalType temporalType) {
-        return innerQuery.setParameter(param, value, temporalType);
+        return wrap(innerQuery.setParameter(param, value, temporalType));
     }
 
     @Override
     public Query<R> setParameter(Parameter<OffsetDateTime> param, OffsetDateTime value, TemporalType temporalType) {
-        return innerQuery.setParameter(param, value, temporalType);
+        return wrap(innerQuery.setParameter(param, value, temporalType));
     }
 
     @Override
     public Query<R> setParameter(String name, Instant value, TemporalType temporalType) {
-        return innerQuery.setParameter(name, value, temporalType);
+        return wrap(innerQuery.setParameter(name, value, temporalType));
     }
 
     @Override
     public Query<R> setParameter(String name, LocalDateTime value, TemporalType temporalType) {
-        return innerQuery.setParameter(name, value, temporalType);
+        return wrap(innerQuery.setParameter(name, value, temporalType));
     }
 
     @Override
     public Query<R> setParameter(String name, ZonedDateTime value, TemporalType temporalType) {
-        return innerQuery.setParameter(name, value, temporalType);
+        return wrap(innerQuery.setParameter(name, value, temporalType));
     }
 
     @Override
     public Query<R> setParameter(String name, OffsetDateTime value, TemporalType temporalType) {
-        return innerQuery.setParameter(name, value, temporalType);
+        return wrap(innerQuery.setParameter(name, value, temporalType));
     }
 
     @Override
     public Query<R> setParameter(int position, Instant value, TemporalType temporalType) {
-        return innerQuery.setParameter(position, value, temporalType);
+        return wrap(innerQuery.setParameter(position, value, temporalType));
     }
 
     @Override
     public Query<R> setParameter(int position, LocalDateTime value, TemporalType temporalType) {
-        return innerQuery.setParameter(position, value, temporalType);
+        return wrap(innerQuery.setParameter(position, value, temporalType));
     }
 
     @Override
     public Query<R> setParameter(int position, ZonedDateTime value, TemporalType temporalType) {
-        return innerQuery.setParameter(position, value, temporalType);
+        return wrap(innerQuery.setParameter(position, value, temporalType));
     }
 
     @Override
     public Query<R> setParameter(int position, OffsetDateTime value, TemporalType temporalType) {
-        return innerQuery.setParameter(position, value, temporalType);
+        return wrap(innerQuery.setParameter(position, value, temporalType));
     }
 
     @Override
     public Query<R> setHint(String hintName, Object value) {
         // Raw cast so the call compiles against the raw Query type; the hint is stored on
         // innerQuery.
-        return ((Query) innerQuery).setHint(hintName, value);
+        return wrap(((Query) innerQuery).setHint(hintName, value));
     }
 
     @Override
     public <T> Query<R> setParameter(Parameter<T> param, T value) {
-        return innerQuery.setParameter(param, value);
+        return wrap(innerQuery.setParameter(param, value));
     }
 
     @Override
     public Query<R> setParameter(Parameter<Calendar> param, Calendar value, TemporalType temporalType) {
-        return innerQuery.setParameter(param, value, temporalType);
+        return wrap(innerQuery.setParameter(param, value, temporalType));
     }
 
     @Override
     public Query<R> setParameter(Parameter<Date> param, Date value, TemporalType temporalType) {
-        return innerQuery.setParameter(param, value, temporalType);
+        return wrap(innerQuery.setParameter(param, value, temporalType));
     }
 
     @Override
     public Query<R> setParameter(String name, Calendar value, TemporalType temporalType) {
-        return innerQuery.setParameter(name, value, temporalType);
+        return wrap(innerQuery.setParameter(name, value, temporalType));
     }
 
     @Override
     public Query<R> setParameter(String name, Date value, TemporalType temporalType) {
-        return innerQuery.setParameter(name, value, temporalType);
+        return wrap(innerQuery.setParameter(name, value, temporalType));
     }
 
     @Override
     public Query<R> setParameter(int position, Calendar value, TemporalType temporalType) {
-        return innerQuery.setParameter(position, value, temporalType);
+        return wrap(innerQuery.setParameter(position, value, temporalType));
     }
 
     @Override
     public Query<R> setParameter(int position, Date value, TemporalType temporalType) {
-        return innerQuery.setParameter(position, value, temporalType);
+        return wrap(innerQuery.setParameter(position, value, temporalType));
     }
 
     @Override
     public <T> Query<R> setParameter(QueryParameter<T> parameter, T val) {
-        return innerQuery.setParameter(parameter, val);
+        return wrap(innerQuery.setParameter(parameter, val));
     }
 
     @Override
     public <P> Query<R> setParameter(int position, P val, TemporalType temporalType) {
-        return innerQuery.setParameter(position, val, temporalType);
+        return wrap(innerQuery.setParameter(position, val, temporalType));
     }
 
     @Override
     public <P> Query<R> setParameter(QueryParameter<P> parameter, P val, Type type) {
-        return innerQuery.setParameter(parameter, val, type);
+        return wrap(innerQuery.setParameter(parameter, val, type));
     }
 
     @Override
     public <P> Query<R> setParameter(QueryParameter<P> parameter, P val, TemporalType temporalType) {
-        return innerQuery.setParameter(parameter, val, temporalType);
+        return wrap(innerQuery.setParameter(parameter, val, temporalType));
     }
 
     @Override
     public <P> Query<R> setParameter(String name, P val, TemporalType temporalType) {
-        return innerQuery.setParameter(name, val, temporalType);
+        return wrap(innerQuery.setParameter(name, val, temporalType));
     }
 
     @Override
     public Query<R> setFlushMode(FlushModeType flushModeType) {
-        return innerQuery.setFlushMode(flushModeType);
+        return wrap(innerQuery.setFlushMode(flushModeType));
     }
 
     @Override
     public Query<R> setLockMode(LockModeType lockMode) {
-        return innerQuery.setLockMode(lockMode);
+        return wrap(innerQuery.setLockMode(lockMode));
     }
 
     @Override
     public Query<R> setHibernateFlushMode(FlushMode flushMode) {
-        return innerQuery.setHibernateFlushMode(flushMode);
+        return wrap(innerQuery.setHibernateFlushMode(flushMode));
     }
 
     @Override
@@ -560,19 +560,34 @@ public final class TimingQueryWrap<R> implements Query<R> {
     @Override
     @Deprecated
     public Iterator<R> iterate() {
-        return innerQuery.iterate();
+        before();
+        try {
+            return innerQuery.iterate();
+        } finally {
+            after();
+        }
     }
 
     @Override
     @Deprecated
     public ScrollableResults scroll() {
-        return innerQuery.scroll();
+        before();
+        try {
+            return innerQuery.scroll();
+        } finally {
+            after();
+        }
     }
 
     @Override
     @Deprecated
     public ScrollableResults scroll(ScrollMode scrollMode) {
-        return innerQuery.scroll(scrollMode);
+        before();
+        try {
+            return innerQuery.scroll(scrollMode);
+        } finally {
+            after();
+        }
     }
 
     @Override
@@ -943,42 +958,43 @@ public final class TimingQueryWrap<R> implements Query<R> {
 
     @Override
     public Query<R> applyGraph(RootGraph graph, GraphSemantic semantic) {
-        return innerQuery.applyGraph(graph, semantic);
+        return wrap(innerQuery.applyGraph(graph, semantic));
     }
 
     @Override
     public Query<R> applyLoadGraph(RootGraph graph) {
-        return innerQuery.applyLoadGraph(graph);
+        return wrap(innerQuery.applyLoadGraph(graph));
     }
 
     @Override
     public Query<R> applyFetchGraph(RootGraph graph) {
-        return innerQuery.applyFetchGraph(graph);
+        return wrap(innerQuery.applyFetchGraph(graph));
     }
 
     @Override
     public Stream<R> getResultStream() {
-        return innerQuery.getResultStream();
+        // Runs through stream() so the execution is timed.
+        return stream();
     }
 
     @Override
     public org.hibernate.Query<R> setParameterList(int position, Collection values) {
-        return innerQuery.setParameterList(position, values);
+        return wrap(innerQuery.setParameterList(position, values));
     }
 
     @Override
     public org.hibernate.Query<R> setParameterList(int position, Collection values, Type type) {
-        return innerQuery.setParameterList(position, values, type);
+        return wrap(innerQuery.setParameterList(position, values, type));
     }
 
     @Override
     public org.hibernate.Query<R> setParameterList(int position, Object[] values, Type type) {
-        return innerQuery.setParameterList(position, values, type);
+        return wrap(innerQuery.setParameterList(position, values, type));
     }
 
     @Override
     public org.hibernate.Query<R> setParameterList(int position, Object[] values) {
-        return innerQuery.setParameterList(position, values);
+        return wrap(innerQuery.setParameterList(position, values));
     }
 
     @Override
@@ -988,7 +1004,7 @@ public final class TimingQueryWrap<R> implements Query<R> {
 
     @Override
     public org.hibernate.Query setHibernateFirstResult(int firstResult) {
-        return innerQuery.setHibernateFirstResult(firstResult);
+        return wrap(innerQuery.setHibernateFirstResult(firstResult));
     }
 
     @Override
@@ -998,6 +1014,6 @@ public final class TimingQueryWrap<R> implements Query<R> {
 
     @Override
     public org.hibernate.Query setHibernateMaxResults(int maxResults) {
-        return innerQuery.setHibernateMaxResults(maxResults);
+        return wrap(innerQuery.setHibernateMaxResults(maxResults));
     }
 }

@@ -30,8 +30,7 @@ class CollectingExceptionHandler implements ExceptionHandler {
 	 * @return the list of exceptions that have occurred.
 	 */
 	public List<HibernateException> getExceptions() {
-		// Returns the live list. Nothing here clears it, so entries accumulate for the handler's
-		// lifetime.
+		// Returns the live list. SchemaGenerator clears it before each operation.
 		return exceptions;
 	}
 }

@@ -54,9 +54,8 @@ public final class SchemaGenerator implements ISchemaGenerator {
 	private final Collection<Class<?>> entities;
 	private final Properties userProperties = new Properties();
 	/**
-	 * One handler serves the generator's whole lifetime and is never cleared. An exception
-	 * collected by one operation is therefore also reported by every later operation on this
-	 * instance.
+	 * One handler serves the generator's whole lifetime. It is cleared when an operation builds
+	 * its execution options, so each operation reports only its own exceptions.
 	 */
 	private final CollectingExceptionHandler exceptionHandler;
 	private final IGeneratorSettings settings;
@@ -99,10 +98,14 @@ public final class SchemaGenerator implements ISchemaGenerator {
 		TargetDescriptor targetDescriptor = new StringListScriptTargetDescriptor(result);
 		ExecutionOptions executionOptions = buildExecutionOptions(createConfig);
 		StandardServiceRegistry serviceRegistry = buildServiceRegistry(createConfig);
-		Metadata metadata = buildMetadata(serviceRegistry);
-		SchemaManagementTool tool = serviceRegistry.getService(SchemaManagementTool.class);
-		SchemaCreator schemaCreator = tool.getSchemaCreator(createConfig);
-		schemaCreator.doCreation(metadata, executionOptions, SOURCE_DESCRIPTOR, targetDescriptor);
+		try {
+			Metadata metadata = buildMetadata(serviceRegistry);
+			SchemaManagementTool tool = serviceRegistry.getService(SchemaManagementTool.class);
+			SchemaCreator schemaCreator = tool.getSchemaCreator(createConfig);
+			schemaCreator.doCreation(metadata, executionOptions, SOURCE_DESCRIPTOR, targetDescriptor);
+		} finally {
+			StandardServiceRegistryBuilder.destroy(serviceRegistry);
+		}
 
 		return handleResult(result);
 	}
@@ -116,10 +119,15 @@ public final class SchemaGenerator implements ISchemaGenerator {
 		TargetDescriptor targetDescriptor = new StringListScriptTargetDescriptor(result);
 		ExecutionOptions executionOptions = buildExecutionOptions(dropConfig);
 		StandardServiceRegistry serviceRegistry = buildServiceRegistry(dropConfig);
-		Metadata metadata = buildMetadata(serviceRegistry);
-		SchemaManagementTool tool = serviceRegistry.getService(SchemaManagementTool.class);
-		SchemaDropper schemaDropper = tool.getSchemaDropper(dropConfig);
-		schemaDropper.doDrop(metadata, executionOptions, SOURCE_DESCRIPTOR, targetDescriptor);
+		try {
+			Metadata metadata = buildMetadata(serviceRegistry);
+			SchemaManagementTool tool = serviceRegistry.getService(SchemaManagementTool.class);
+			SchemaDropper schemaDropper = tool.getSchemaDropper(dropConfig);
+			schemaDropper.doDrop(metadata, executionOptions, SOURCE_DESCRIPTOR, targetDescriptor);
+		} finally {
+			// Also stops any connection pool the registry built from the configuration.
+			StandardServiceRegistryBuilder.destroy(serviceRegistry);
+		}
 
 		return handleResult(result);
 	}
@@ -143,15 +151,16 @@ public final class SchemaGenerator implements ISchemaGenerator {
 				TargetDescriptor targetDescriptor = new StringListScriptTargetDescriptor(result);
 				ExecutionOptions executionOptions = buildExecutionOptions(updateConfig);
 				StandardServiceRegistry serviceRegistry = buildServiceRegistry(updateConfig);
-				Metadata metadata = buildMetadata(serviceRegistry);
-				SchemaManagementTool tool = serviceRegistry.getService(SchemaManagementTool.class);
-				SchemaMigrator schemaMigrator = tool.getSchemaMigrator(updateConfig);
 				try {
+					Metadata metadata = buildMetadata(serviceRegistry);
+					SchemaManagementTool tool = serviceRegistry.getService(SchemaManagementTool.class);
+					SchemaMigrator schemaMigrator = tool.getSchemaMigrator(updateConfig);
 					schemaMigrator.doMigration(metadata, executionOptions, targetDescriptor);
 				} finally {
 					// Returns the session connection to manual commit even when migration throws,
 					// so the enclosing transaction keeps its commit mode.
 					connection.setAutoCommit(false);
+					StandardServiceRegistryBuilder.destroy(serviceRegistry);
 				}
 
 				return result;
@@ -173,10 +182,10 @@ public final class SchemaGenerator implements ISchemaGenerator {
 				props.putAll(userProperties);
 				ExecutionOptions executionOptions = buildExecutionOptions(props);
 				StandardServiceRegistry serviceRegistry = buildServiceRegistry(props);
-				Metadata metadata = buildMetadata(serviceRegistry);
-				SchemaManagementTool tool = serviceRegistry.getService(SchemaManagementTool.class);
-				SchemaValidator schemaValidator = tool.getSchemaValidator(props);
 				try {
+					Metadata metadata = buildMetadata(serviceRegistry);
+					SchemaManagementTool tool = serviceRegistry.getService(SchemaManagementTool.class);
+					SchemaValidator schemaValidator = tool.getSchemaValidator(props);
 					// Validation failures are thrown rather than passed to the handler. They are
 					// caught here and collected, then reported together with any others below.
 					schemaValidator.doValidation(metadata, executionOptions);
@@ -184,6 +193,7 @@ public final class SchemaGenerator implements ISchemaGenerator {
 					exceptionHandler.handleException(e);
 				} finally {
 					connection.setAutoCommit(false);
+					StandardServiceRegistryBuilder.destroy(serviceRegistry);
 				}
 			}
 		});
@@ -247,12 +257,14 @@ public final class SchemaGenerator implements ISchemaGenerator {
 	}
 
 	private ExecutionOptions buildExecutionOptions(Properties hibernateProperties) {
+		// Every operation builds its options before it runs, so it starts without the exceptions
+		// of an earlier one.
+		exceptionHandler.getExceptions().clear();
 		return SchemaManagementToolCoordinator.buildExecutionOptions(hibernateProperties, exceptionHandler);
 	}
 
 	/**
-	 * Any collected exception discards the generated commands, including exceptions left over from
-	 * an earlier operation.
+	 * Any exception collected by this operation discards the generated commands.
 	 */
 	private List<String> handleResult(StringListScriptTargetOutput stringListOutput) throws SchemaException {
 		List<HibernateException> exceptions = exceptionHandler.getExceptions();

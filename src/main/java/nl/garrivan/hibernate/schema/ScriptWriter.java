@@ -46,8 +46,8 @@ public final class ScriptWriter {
     public ScriptWriter(ISchemaGenerator generator, Version[] versions, File sqlRoot, String targetname) {
         this.generator = generator;
         // Copied, so later changes to the caller's array do not affect version numbering. Null
-        // stays null.
-        this.versions = versions == null ? null : Arrays.copyOf(versions, versions.length);
+        // means no known versions.
+        this.versions = versions == null ? new Version[0] : Arrays.copyOf(versions, versions.length);
         this.sqlRoot = sqlRoot;
         this.createScript = "create_" + targetname + ".sql";
         this.dropScript = "drop_" + targetname + ".sql";

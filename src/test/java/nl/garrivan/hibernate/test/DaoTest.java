@@ -18,6 +18,7 @@ import nl.garrivan.hibernate.HibernateManager.HibernateManagerException;
 import nl.garrivan.hibernate.SessionContext;
 import nl.garrivan.hibernate.daoproxy.DaoProxy;
 import nl.garrivan.hibernate.test.baddao.BadDao;
+import nl.garrivan.hibernate.test.baddao.OverloadedDao;
 import nl.garrivan.hibernate.test.baddao.ParamlessDao;
 import nl.garrivan.hibernate.test.dao.AbstractPersonDao;
 import nl.garrivan.hibernate.test.dao.PersonDao;
@@ -50,6 +51,7 @@ class DaoTest {
 				assertEquals(List.of("Ann", "Bob", "Cid"), names(dao.all()));
 				assertEquals(List.of("Ann", "Bob"), names(dao.firstTwo()));
 				assertEquals(List.of("Bob"), names(dao.olderThan(25, 1)));
+				assertEquals(List.of("Ann"), names(dao.withAges(new int[] { 20, 40 }, 1)));
 				assertNull(dao.byName(List.of("Nobody")));
 				assertEquals("Cid", dao.single("Cid").getName());
 				assertThrows(NoResultException.class, () -> dao.single("Nobody"));
@@ -62,6 +64,7 @@ class DaoTest {
 
 				AbstractPersonDao abstractDao = DaoProxy.newInstance(AbstractPersonDao.class, tx);
 				assertEquals(40L, abstractDao.maxAge("%"));
+				assertEquals(0L, abstractDao.maxAge("Nobody"));
 				assertEquals(42L, abstractDao.maxAgePlus("%", 2));
 			});
 			DataSession.runInDedicatedSession(ctx, tx -> assertTrue(tx.getHibernateSession()
@@ -86,6 +89,7 @@ class DaoTest {
 		HibernateManagerException duplicate = assertThrows(HibernateManagerException.class,
 				() -> manager.addDaoPackages(FirstDao.class.getPackage()));
 		assertTrue(duplicate.getMessage().startsWith("same defined twice"));
+		assertThrows(HibernateManagerException.class, () -> manager.addDaoPackages(OverloadedDao.class::equals, BAD_DAO));
 		manager.start();
 		try {
 			assertThrows(IllegalStateException.class, () -> manager.addDaoPackages(DAO));

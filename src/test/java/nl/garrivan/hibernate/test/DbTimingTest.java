@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
+
+import javax.persistence.TemporalType;
 
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.spi.ILoggingEvent;
@@ -21,6 +24,7 @@ import nl.garrivan.hibernate.perf.impl.SlowQueryLog;
 import nl.garrivan.hibernate.test.entity.Person;
 import nl.garrivan.hibernate.test.entity.Team;
 
+import org.hibernate.query.Query;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -65,6 +69,22 @@ class DbTimingTest extends StartedDbTest {
 		DbTiming.removeListener(listener);
 		DataSession.runInDedicatedSession(ctx, tx -> tx.save(new Person("Bea", 30)));
 		assertEquals(3, ended.size());
+	}
+
+	@Test
+	void chainedQueryCallsStayTimed() {
+		TestDb.capture(DbTiming.class, Level.DEBUG);
+		DbTiming.addListener(listener);
+		DataSession.runInDedicatedSession(ctx, tx -> {
+			Query<Person> byName = tx.getHibernateSession().createQuery("from Person where name = :name", Person.class);
+			byName.setParameter(byName.getParameter("name", String.class), "Ann").list();
+			byName.setParameter(byName.getParameterMetadata().<String>getQueryParameter("name"), "Ann").list();
+			tx.getHibernateSession().createQuery("from Person where current_date > :day")
+					.setParameter("day", new Date(), TemporalType.DATE).list();
+			tx.getHibernateSession().createQuery("from Person").getResultStream().close();
+		});
+		assertEquals(List.of("from Person where name = :name", "from Person where name = :name",
+				"from Person where current_date > :day", "from Person", "commit()"), ended);
 	}
 
 	@Test

@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import nl.garrivan.hibernate.DataSession;
 import nl.garrivan.hibernate.HibernateManager;
@@ -14,9 +16,26 @@ import nl.garrivan.hibernate.ISchemaGenerator;
 import nl.garrivan.hibernate.SessionContext;
 import nl.garrivan.hibernate.schema.SchemaException;
 
+import org.hibernate.engine.jdbc.connections.internal.DriverManagerConnectionProviderImpl;
 import org.junit.jupiter.api.Test;
 
 class SchemaGeneratorTest {
+	/** Counts the connection pools that are configured and not yet stopped. */
+	public static final class CountingProvider extends DriverManagerConnectionProviderImpl {
+		static final AtomicInteger OPEN = new AtomicInteger();
+
+		@Override
+		public void configure(Map configurationValues) {
+			OPEN.incrementAndGet();
+			super.configure(configurationValues);
+		}
+
+		@Override
+		public void stop() {
+			OPEN.decrementAndGet();
+			super.stop();
+		}
+	}
 
 	private static String text(List<String> script) {
 		return String.join("\n", script);
@@ -39,6 +58,14 @@ class SchemaGeneratorTest {
 	}
 
 	@Test
+	void dropScriptStopsTheConnectionPoolItBuilds() throws SchemaException {
+		Properties props = TestDb.properties();
+		props.put("hibernate.connection.provider_class", CountingProvider.class.getName());
+		new HibernateManager(props, TestDb.ENTITIES).getSchemaGenerator().dropScript();
+		assertEquals(0, CountingProvider.OPEN.get());
+	}
+
+	@Test
 	void updatesAndValidatesAgainstTheLiveDatabase() throws SchemaException {
 		Properties props = TestDb.properties();
 		props.put("hibernate.hbm2ddl.auto", "none");
@@ -50,6 +77,7 @@ class SchemaGeneratorTest {
 			assertTrue(text(update).contains("create table Person"));
 			assertThrows(SchemaException.class,
 					() -> DataSession.runInDedicatedSession(ctx, generator::validate));
+			assertTrue(text(generator.createScript()).contains("create table Person"));
 		} finally {
 			manager.stop();
 		}

@@ -47,6 +47,7 @@ class ScriptFilesTest {
 
 		Version known = new Version(7, version.getHash(), false, "known");
 		assertEquals(7, writer(new Version(9, 1, false, "old"), known).generateDbScripts().getVersion());
+		assertEquals(0, writer((Version[]) null).generateDbScripts().getVersion());
 	}
 
 	@Test

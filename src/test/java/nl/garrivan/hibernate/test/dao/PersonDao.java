@@ -25,6 +25,10 @@ public interface PersonDao {
 	@Limit("2")
 	List<Person> firstTwo();
 
+	@NamedQuery(query = "from Person where age in (:ages) order by age")
+	@Limit("max")
+	List<Person> withAges(@Param("ages") int[] ages, @Param("max") Integer max);
+
 	@NamedQuery(query = "from Person where name in (:names)")
 	@ReadOnly
 	Person byName(@Param("names") Collection<String> names);
