@@ -149,25 +149,22 @@ public final class TimingQueryWrap<R> implements Query<R> {
 
     @Override
     public Query<R> setParameter(int position, Object value, Type type) {
-        // The raw cast makes the call compile against the raw Query type. Its result is discarded
-        // by wrap anyway, so the unchecked return type has no effect.
-        return wrap(((Query) innerQuery).setParameter(position, value, type));
+        return wrap(innerQuery.setParameter(position, value, type));
     }
 
     @Override
     public Query<R> setParameter(int position, Object value) {
-        return wrap(((Query) innerQuery).setParameter(position, value));
+        return wrap(innerQuery.setParameter(position, value));
     }
 
     @Override
     public Query<R> setParameter(String name, Object value, Type type) {
-        // Same raw-type call as the positional overload; the bound value ends up on innerQuery.
-        return wrap(((Query) innerQuery).setParameter(name, value, type));
+        return wrap(innerQuery.setParameter(name, value, type));
     }
 
     @Override
     public Query<R> setParameter(String name, Object value) {
-        return wrap(((Query) innerQuery).setParameter(name, value));
+        return wrap(innerQuery.setParameter(name, value));
     }
 
     @Override
@@ -202,9 +199,7 @@ public final class TimingQueryWrap<R> implements Query<R> {
 
     @Override
     public Query<R> setProperties(Object bean) {
-        // Raw cast as in setParameter; the bean's properties are bound on innerQuery and this
-        // wrapper is returned.
-        return wrap(((Query) innerQuery).setProperties(bean));
+        return wrap(innerQuery.setProperties(bean));
     }
 
     @Override
@@ -231,9 +226,7 @@ public final class TimingQueryWrap<R> implements Query<R> {
         // Timed the same way as executeUpdate; start and stop are paired by the finally block.
         before();
         try {
-            // The cast only adjusts the static type to R; no conversion happens at runtime, so a
-            // mismatched result type shows up later at the caller.
-            return (R) innerQuery.uniqueResult();
+            return innerQuery.uniqueResult();
         } finally {
             after();
         }
@@ -257,8 +250,7 @@ public final class TimingQueryWrap<R> implements Query<R> {
         // the stop is still recorded.
         before();
         try {
-            // Unchecked cast to R, as in uniqueResult.
-            return (R) innerQuery.getSingleResult();
+            return innerQuery.getSingleResult();
         } finally {
             after();
         }
@@ -333,8 +325,7 @@ public final class TimingQueryWrap<R> implements Query<R> {
 
     @Override
     public <T> T getParameterValue(Parameter<T> param) {
-        // Unchecked cast to T; the inner query decides the actual value type.
-        return (T) innerQuery.getParameterValue(param);
+        return innerQuery.getParameterValue(param);
     }
 
     @Override
@@ -429,9 +420,7 @@ public final class TimingQueryWrap<R> implements Query<R> {
 
     @Override
     public Query<R> setHint(String hintName, Object value) {
-        // Raw cast so the call compiles against the raw Query type; the hint is stored on
-        // innerQuery.
-        return wrap(((Query) innerQuery).setHint(hintName, value));
+        return wrap(innerQuery.setHint(hintName, value));
     }
 
     @Override
@@ -731,15 +720,13 @@ public final class TimingQueryWrap<R> implements Query<R> {
     @Override
     @Deprecated
     public Query<R> setEntity(int position, Object val) {
-        // Raw cast so the entity argument compiles against the raw Query type; binding happens on
-        // innerQuery.
-        return wrap(((Query) innerQuery).setEntity(position, val));
+        return wrap(innerQuery.setEntity(position, val));
     }
 
     @Override
     @Deprecated
     public Query<R> setEntity(String name, Object val) {
-        return wrap(((Query) innerQuery).setEntity(name, val));
+        return wrap(innerQuery.setEntity(name, val));
     }
 
     @Override
@@ -933,15 +920,13 @@ public final class TimingQueryWrap<R> implements Query<R> {
     @Override
     @Deprecated
     public Type determineProperBooleanType(int position, Object value, Type defaultType) {
-        // Raw cast for the same reason as setParameter; the resolved type is returned unchanged
-        // from the inner query.
-        return ((Query) innerQuery).determineProperBooleanType(position, value, defaultType);
+        return innerQuery.determineProperBooleanType(position, value, defaultType);
     }
 
     @Override
     @Deprecated
     public Type determineProperBooleanType(String name, Object value, Type defaultType) {
-        return ((Query) innerQuery).determineProperBooleanType(name, value, defaultType);
+        return innerQuery.determineProperBooleanType(name, value, defaultType);
     }
 
     @Override
