@@ -262,7 +262,7 @@ class DaoProxyImpl implements MethodHandler {
 			query.setMaxResults(determineLimit(method, args));
 		}
 		if (validateOnly) {
-			return (List<T>) returnDefault(method);
+			return returnDefault(method);
 		}
 		// return the result list
 		return query.getResultList();
