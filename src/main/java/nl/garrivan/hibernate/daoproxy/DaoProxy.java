@@ -39,8 +39,8 @@ public final class DaoProxy {
 	public static <T> T newInstance(Class<T> daoClass, IDataTx dataTx) {
 		T daoProxy = createProxy(daoClass, dataTx);
 
-		DaoProxyImpl proxy = new DaoProxyImpl(daoClass.getName(), dataTx, false);
-		((Proxy) daoProxy).setHandler(proxy);
+		DaoProxyImpl handler = new DaoProxyImpl(daoClass.getName(), dataTx, false);
+		((Proxy) daoProxy).setHandler(handler);
 
 		return daoProxy;
 	}
@@ -52,8 +52,8 @@ public final class DaoProxy {
 		}
 		T daoProxy = createProxy(daoClass, dataTx);
 
-		DaoProxyImpl proxy = new DaoProxyImpl(daoClass.getName(), dataTx, true);
-		((Proxy) daoProxy).setHandler(proxy);
+		DaoProxyImpl handler = new DaoProxyImpl(daoClass.getName(), dataTx, true);
+		((Proxy) daoProxy).setHandler(handler);
 
 		for (Method method : daoClass.getDeclaredMethods()) {
 			// Only non-static methods that carry a query annotation are checked. Void methods and
@@ -92,8 +92,8 @@ public final class DaoProxy {
 		if (daoClass.isInterface()) {
 			Class<?> clazz = factory.createClass();
 			try {
-				Constructor<?> cnstr = clazz.getConstructor();
-				proxy = cnstr.newInstance(); // instantiate with the no-arg constructor
+				Constructor<?> constructor = clazz.getConstructor();
+				proxy = constructor.newInstance(); // instantiate with the no-arg constructor
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalArgumentException("Unable to create DaoProxy instance for " + daoClass, e);
 			}
@@ -114,8 +114,8 @@ public final class DaoProxy {
 	}
 
 	private static <T> boolean hasDataTxConstructor(Class<T> daoClass) {
-		for (Constructor<?> constrtr : daoClass.getDeclaredConstructors()) {
-			Class<?>[] parameterTypes = constrtr.getParameterTypes();
+		for (Constructor<?> constructor : daoClass.getDeclaredConstructors()) {
+			Class<?>[] parameterTypes = constructor.getParameterTypes();
 			if (parameterTypes.length == 1 && IDataTx.class.isAssignableFrom(parameterTypes[0])) {
 				return true;
 			}

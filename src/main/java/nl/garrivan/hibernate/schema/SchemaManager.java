@@ -367,10 +367,10 @@ public final class SchemaManager<T extends ISchemaVersion> {
      */
     private static <T> T newInstance(Class<? extends T> clazz) {
         try {
-            final Constructor<? extends T> cnstr = clazz.getDeclaredConstructor();
+            final Constructor<? extends T> constructor = clazz.getDeclaredConstructor();
             // Lets non-public no-argument constructors be used as well.
-            cnstr.setAccessible(true);
-            return cnstr.newInstance();
+            constructor.setAccessible(true);
+            return constructor.newInstance();
         }
         catch (ReflectiveOperationException | IllegalArgumentException e) {
             throw new IllegalStateException("Cannot instantiate: " + clazz + ", no constructor without arguments.",
