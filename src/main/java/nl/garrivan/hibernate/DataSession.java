@@ -143,7 +143,7 @@ public final class DataSession implements IDataSession {
         // The connection is opened lazily. A session that never touches hibernate opens no
         // connection and fires no session callbacks.
         if (hibernateSession == null) {
-            hibernateSession = newSessionFactory();
+            hibernateSession = openSession();
             stopwatch.start();
             sessionContext.onAfterCreateSession(sessionId, hibernateSession);
         }
@@ -151,7 +151,7 @@ public final class DataSession implements IDataSession {
     }
 
     /** Create and open a session from the {@link SessionFactory} **/
-    Session newSessionFactory() {
+    Session openSession() {
         final SessionFactory sessionFactory = sessionContext.getSessionFactory();
         if (sessionFactory == null) {
             throw new IllegalStateException(getClass().getName() + " has no session factory defined.");
@@ -231,17 +231,17 @@ public final class DataSession implements IDataSession {
         recursionCounter.incrementNesting(nestingExpected);
         final DataTx dataTx = new DataTx(this);
         // Set only after a normal return. Any Throwable, including an Error, leads to a rollback.
-        boolean succes = false;
+        boolean success = false;
         try {
             final T result = callable.call(dataTx);
-            succes = true;
+            success = true;
             return result;
         } finally {
             // Decremented before commit, so the counter stays balanced even if commit throws.
             if (recursionCounter.decrement(nestingExpected) == 0) {
                 RECURSION_COUNTER.remove();
             }
-            if (succes) {
+            if (success) {
                 dataTx.commit();
             } else {
                 // Rollback failures are logged inside DataTx.rollback, so the exception thrown by
