@@ -107,11 +107,10 @@ public final class ScriptReader {
      */
     private void addIterable(Iterable<String> cmds) {
         for (String cmd : cmds) {
-            String line = cmd;
             // Each command is flattened to one line so getCommands can split the commands apart
             // again. For example, "SELECT a\r\n  FROM t" becomes "SELECT a FROM t". Leading and
             // trailing whitespace is collapsed, not trimmed.
-            line = line.replaceAll("\r\n", "\n").replaceAll("\n", " ").replaceAll("\\s+", " ");
+            String line = cmd.replaceAll("\r\n", "\n").replaceAll("\n", " ").replaceAll("\\s+", " ");
             content.append(line).append(newLineChar);
         }
     }

@@ -100,8 +100,7 @@ public final class QueryPerfSummary {
 		}
 
 		sb.append(String.format("%n***** Query summary *****"));
-		for (Long l : durations) {
-			long duration = l;
+		for (long duration : durations) {
 			for (Map.Entry<String, QueryStats> entry : queryData.entrySet()) {
 				if (entry.getValue().getTotalDurationMillis() == -duration) {
 					sb.append(log(entry.getKey(), entry.getValue(), totalDuration));
