@@ -142,7 +142,7 @@ public final class SchemaGenerator implements ISchemaGenerator {
 				Properties updateConfig = getDefaultProperties();
 				// The same connection is passed both directly and through the provider. The
 				// provider never closes it, because it belongs to the session.
-				updateConfig.put(org.hibernate.cfg.AvailableSettings.HBM2DDL_CONNECTION, connection);
+				updateConfig.put(AvailableSettings.HBM2DDL_CONNECTION, connection);
 				updateConfig.put(AvailableSettings.CONNECTION_PROVIDER, new SimpleConnectionProvider(connection));
 				// Reads metadata one table at a time rather than in a single catalog-wide lookup.
 				updateConfig.put(AvailableSettings.HBM2DDL_JDBC_METADATA_EXTRACTOR_STRATEGY, JdbcMetadaAccessStrategy.INDIVIDUALLY);
@@ -176,7 +176,7 @@ public final class SchemaGenerator implements ISchemaGenerator {
 			@Override
 			public void execute(Connection connection) throws SQLException {
 				Properties props = getDefaultProperties();
-				props.put(org.hibernate.cfg.AvailableSettings.HBM2DDL_CONNECTION, connection);
+				props.put(AvailableSettings.HBM2DDL_CONNECTION, connection);
 				props.put(AvailableSettings.CONNECTION_PROVIDER, new SimpleConnectionProvider(connection));
 				props.put(AvailableSettings.HBM2DDL_JDBC_METADATA_EXTRACTOR_STRATEGY, JdbcMetadaAccessStrategy.INDIVIDUALLY);
 				props.putAll(userProperties);
@@ -209,16 +209,16 @@ public final class SchemaGenerator implements ISchemaGenerator {
 		Properties props = new Properties();
 		props.putAll(config.getProperties());
 		// Replaces the dialect class name from the configuration with an instance of that class.
-		props.put(org.hibernate.cfg.AvailableSettings.DIALECT, getDialect(config));
+		props.put(AvailableSettings.DIALECT, getDialect(config));
 		// Each statement ends with a semicolon and the SQL is pretty-printed, so every script
 		// entry is complete, runnable text.
-		props.put(org.hibernate.cfg.AvailableSettings.HBM2DDL_DELIMITER, ";");
-		props.put(org.hibernate.cfg.AvailableSettings.FORMAT_SQL, true);
+		props.put(AvailableSettings.HBM2DDL_DELIMITER, ";");
+		props.put(AvailableSettings.FORMAT_SQL, true);
 		return props;
 	}
 
 	private static Dialect getDialect(Configuration config) {
-		String dialectClassname = config.getProperty(org.hibernate.cfg.AvailableSettings.DIALECT);
+		String dialectClassname = config.getProperty(AvailableSettings.DIALECT);
 		try {
 			// The property must name a Dialect subclass with an accessible no-argument
 			// constructor. A class that is not a Dialect fails in asSubclass with
