@@ -225,7 +225,7 @@ public final class DataSession implements IDataSession {
     /**
      * Run in a transaction and commit/rollback as appropriate.
      */
-    private <T, E extends Exception> T inTx(final ICallableWithException<T, E> callable, Supplier<String> logEnv,
+    private <T, E extends Exception> T inTx(final ICallableWithException<T, E> callable, Supplier<String> description,
             final boolean nestingExpected) throws E {
         final RecursionCounter recursionCounter = RECURSION_COUNTER.get();
         recursionCounter.incrementNesting(nestingExpected);
@@ -247,7 +247,7 @@ public final class DataSession implements IDataSession {
                 // Rollback failures are logged inside DataTx.rollback, so the exception thrown by
                 // the callable is the one that propagates.
                 dataTx.rollback();
-                LOG.debug("Rolled back transaction {}.", logEnv.get());
+                LOG.debug("Rolled back transaction {}.", description.get());
             }
         }
     }
