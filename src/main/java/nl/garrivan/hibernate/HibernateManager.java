@@ -383,9 +383,9 @@ public final class HibernateManager {
 			return;
 		}
 		// Copy the standard JNDI initial context factory key to the Hibernate key.
-		final Object initCntxtFactory = hibernateProps.get("java.naming.factory.initial");
-		if (initCntxtFactory != null) {
-			hibernateProps.put("hibernate.jndi.class", initCntxtFactory);
+		final Object initialContextFactory = hibernateProps.get("java.naming.factory.initial");
+		if (initialContextFactory != null) {
+			hibernateProps.put("hibernate.jndi.class", initialContextFactory);
 			LOG.info("Copied value for key 'java.naming.factory.initial' to key 'hibernate.jndi.class'.");
 		}
 	}
